@@ -1,0 +1,5 @@
+package com.lorsavia.webreader.view.data.response;
+
+public class PagesMetadata extends WSBase
+{
+}

@@ -1,0 +1,8 @@
+package com.lorsavia.webreader.view.data.response;
+
+/**
+ * Common result of every service operation.
+ */
+public class WSBase
+{
+}

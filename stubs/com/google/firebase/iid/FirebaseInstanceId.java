@@ -1,0 +1,26 @@
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for Firebase Instance ID, which no registry here serves: the token of this install,
+ * made once.
+ */
+public class FirebaseInstanceId
+{
+    private static FirebaseInstanceId instance;
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseInstanceId getInstance()
+    {
+        if (instance == null)
+            instance = new FirebaseInstanceId();
+        return instance;
+    }
+
+    public String getToken()
+    {
+        return token;
+    }
+}
