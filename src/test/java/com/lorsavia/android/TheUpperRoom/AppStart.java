@@ -44,7 +44,8 @@ public class AppStart
         public void start() throws Exception
         {
             Application app = RuntimeEnvironment.getApplication();
-            ContentServer server = Host.start(app);
+            Host.bind(app);
+            ContentServer server = Host.serve(app);
             Class<?> launched = Class.forName(getClass().getPackage().getName() + ".activities." + System.getProperty("start"));
             Activity activity = Robolectric.buildActivity(launched.asSubclass(Activity.class)).setup().get();
             for (int i = 0; i < 60; i++)

@@ -1,26 +1,43 @@
 package com.lorsavia.android.TheUpperRoom.activities;
 
 import android.app.TabActivity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.lorsavia.android.TheUpperRoom.auth.AuthenticationHelper;
+import com.lorsavia.android.TheUpperRoom.service.operations.json.WSCollectionOperation;
 import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
+import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the collection's documents. A picked document becomes the current one and opens in the
+ * Lists the collection's documents, as stored and again once the server has sent it. A picked document becomes the current one and opens in the
  * navigator tab, or, when the reader may not access it, the no-access dialog shows.
  */
 public class LibraryActivity extends LorsaviaActivity
 {
     @Override
-    protected void onResume()
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onResume();
+        super.onCreate(savedInstanceState);
+        showIssues();
+        doBindService();
+    }
+
+    @Override
+    public void serviceConnected()
+    {
+        lorsaviaService.addOperationToFrontOfQueue(
+                WSCollectionOperation.createCollectionOperation(this, lorsaviaService, this), this);
+    }
+
+    @Override
+    public void didFinishServiceOperation(WSBase operationResult, int serviceId)
+    {
         showIssues();
     }
 

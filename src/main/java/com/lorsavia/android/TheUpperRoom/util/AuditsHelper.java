@@ -49,10 +49,12 @@ public class AuditsHelper extends SQLiteOpenHelper
                     cursor.getString(1), cursor.getString(2), null, this, cursor.getLong(0)), context);
         }
         cursor.close();
+        close();
     }
 
     public void updateOrDeleteAudit(long rowId)
     {
         getWritableDatabase().delete(TABLE, "_id = ?", new String[] { String.valueOf(rowId) });
+        close();
     }
 }
