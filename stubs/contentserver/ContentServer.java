@@ -218,13 +218,16 @@ public class ContentServer
     {
         if ("all".equals(params.get("returntype")))
             return list(content.path("ads"));
+        boolean sponsored = "sponsored".equals(params.get("type"));
         List<JsonNode> ads = new ArrayList<JsonNode>();
         for (JsonNode ad : content.path("ads"))
         {
-            if ("sponsored".equals(params.get("type")) == "sponsored".equals(ad.path("type").asText()))
+            if (sponsored == "sponsored".equals(ad.path("type").asText()))
                 ads.add(ad);
         }
-        return ads.isEmpty() ? mapper.createObjectNode() : ads.get(nextAd++ % ads.size());
+        if (ads.isEmpty())
+            return mapper.createObjectNode();
+        return sponsored ? ads.get(0) : ads.get(nextAd++ % ads.size());
     }
 
     /**

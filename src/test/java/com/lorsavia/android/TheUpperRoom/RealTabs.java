@@ -1,5 +1,6 @@
 package com.lorsavia.android.TheUpperRoom;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -90,8 +91,7 @@ public class RealTabs
             {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-                ReflectionHelpers.setField(Activity.class, controller.get(), "mParent",
-                        ReflectionHelpers.getField(manager, "mParent"));
+                shadowOf(controller.get()).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
                 current = controller.create().start().postCreate(null).resume().get();
                 activities.put(id, current);
             }

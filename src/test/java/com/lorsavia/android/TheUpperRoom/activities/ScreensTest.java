@@ -1,0 +1,73 @@
+package com.lorsavia.android.TheUpperRoom.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lorsavia.android.TheUpperRoom.Host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The library, navigator, feeds and search tabs, each showing what the server has.
+ */
+public class ScreensTest extends Host
+{
+    static ListView list(Activity activity)
+    {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(0) instanceof ListView ? (ListView) content.getChildAt(0)
+                : (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+    }
+
+    private static List<String> items(Activity activity)
+    {
+        List<String> items = new ArrayList<String>();
+        ListAdapter adapter = list(activity).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+            items.add((String) adapter.getItem(i));
+        return items;
+    }
+
+    @Test
+    public void libraryListsTheDocumentsAndOpensThePickedOneInTheNavigator()
+    {
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        final Activity library = tabs.getLocalActivityManager().getActivity("library");
+        waitFor(() -> items(library).size() == 3);
+        assertEquals("[January 2027, February 2027, March 2027]", items(library).toString());
+
+        list(library).performItemClick(null, 0, 0);
+        assertEquals(0, tabs.getTabHost().getCurrentTab());
+        assertEquals("issue-2027-01", app.getCurrentDocument().getUrl());
+    }
+
+    @Test
+    public void navigatorFeedsAndSearch()
+    {
+        final Activity navigator = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        waitFor(() -> app.getCollection() != null);
+        final Activity articles = Robolectric.buildActivity(ArticleListActivity.class).setup().get();
+        final Activity feeds = Robolectric.buildActivity(FeedsActivity.class).setup().get();
+        waitFor(() -> items(articles).size() == 3 && items(feeds).size() == 2);
+        assertEquals("[Light for the path, Bread for the journey, The path of peace]", items(articles).toString());
+        assertEquals("[Today's devotional, Prayer workshop]", items(feeds).toString());
+
+        final Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText field = (EditText) ((ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        field.setText("PATH");
+        waitFor(() -> items(search).size() == 2);
+        assertEquals("[Light for the path, The path of peace]", items(search).toString());
+        field.setText("path  peace");
+        assertEquals("[The path of peace]", items(search).toString());
+        navigator.finish();
+    }
+}
