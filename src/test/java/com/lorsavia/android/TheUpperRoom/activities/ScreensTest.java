@@ -3,6 +3,7 @@ package com.lorsavia.android.TheUpperRoom.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,15 +24,14 @@ public class ScreensTest extends Host
 {
     static ListView list(Activity activity)
     {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return content.getChildAt(0) instanceof ListView ? (ListView) content.getChildAt(0)
-                : (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        View shown = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return shown instanceof ListView || shown == null ? (ListView) shown : (ListView) ((ViewGroup) shown).getChildAt(1);
     }
 
     private static List<String> items(Activity activity)
     {
         List<String> items = new ArrayList<String>();
-        ListAdapter adapter = list(activity).getAdapter();
+        ListAdapter adapter = list(activity) == null ? null : list(activity).getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++)
             items.add((String) adapter.getItem(i));
         return items;
