@@ -8,15 +8,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.lorsavia.android.TheUpperRoom.service.operations.json.WSArticleOperation;
 import com.lorsavia.webreader.view.data.response.ArticlesMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 /**
  * A search field over the list of the current document's articles whose titles hold the words
- * typed.
+ * typed; the articles are fetched as the navigator fetches them.
  */
-public class SearchActivity extends LorsaviaActivity
+public class SearchActivity extends ArticleListActivity
 {
     private EditText searchField;
     private ListView results;
@@ -48,14 +47,6 @@ public class SearchActivity extends LorsaviaActivity
                 showResults();
             }
         });
-        doBindService();
-    }
-
-    @Override
-    public void serviceConnected()
-    {
-        lorsaviaService.addOperationToFrontOfQueue(WSArticleOperation.createArticleOperation(this,
-                lorsaviaService, this, getLorsaviaApp().getCurrentDocument()), this);
     }
 
     @Override
@@ -70,7 +61,7 @@ public class SearchActivity extends LorsaviaActivity
         String query = searchField.getText().toString();
         if (articles != null && query.trim().length() > 0)
             results.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-                    ArticleListActivity.getTitles(articles, query)));
+                    getTitles(articles, query)));
         else
             results.setAdapter(null);
     }
