@@ -2,10 +2,12 @@ package com.lorsavia.android.TheUpperRoom.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,8 +24,10 @@ import android.widget.TabWidget;
 
 import com.lorsavia.android.TheUpperRoom.Host;
 import com.lorsavia.android.TheUpperRoom.R;
+import com.lorsavia.android.TheUpperRoom.service.handlers.JSONServiceHandler;
 import com.lorsavia.android.TheUpperRoom.service.operations.JSONServiceOperation;
 import com.lorsavia.android.TheUpperRoom.util.AuditsHelper;
+import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,15 +109,13 @@ public class LorsaviaTabActivityTest extends Host
     public void refreshesTheLibraryWhenTheOrientationChanges()
     {
         LorsaviaTabActivity tabs = launch();
-        final ListView library = (ListView) tabs.getLocalActivityManager().getActivity("library")
-                .findViewById(android.R.id.content).getRootView().findViewById(android.R.id.list);
+        final Activity library = tabs.getLocalActivityManager().getActivity("library");
+        waitFor(() -> ScreensTest.list(library).getCount() == 3);
+        ListView shown = ScreensTest.list(library);
         app.setCurrentTabId(1);
-        waitFor(() -> app.getCollection() != null);
         tabs.onConfigurationChanged(new Configuration(tabs.getResources().getConfiguration()));
-        ListView shown = (ListView) ((android.view.ViewGroup) tabs.getLocalActivityManager().getActivity("library")
-                .findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(3, shown.getCount());
-        assertNull(library);
+        assertNotSame(shown, ScreensTest.list(library));
+        assertEquals(3, ScreensTest.list(library).getCount());
     }
 
     private AlertDialog pressLibraryTab(LorsaviaTabActivity tabs, long millis)
@@ -198,8 +200,8 @@ public class LorsaviaTabActivityTest extends Host
         waitFor(() -> requests("WSInAppProductList.json").size() == 1);
         assertEquals(1, requests("/secure/WSInAppProductList.json?phoneId=phone-1&store=google").size());
 
-        app.setCollection(com.lorsavia.android.TheUpperRoom.service.handlers.JSONServiceHandler.mapper.readValue(
-                "{\"authenticationTypes\":[\"email\"]}", com.lorsavia.webreader.view.data.response.CollectionMetadata.class));
+        app.setCollection(JSONServiceHandler.mapper.readValue("{\"authenticationTypes\":[\"email\"]}",
+                CollectionMetadata.class));
         controller.pause().resume();
         waitFor(() -> requests("WSFeed.json").size() == 2);
         settle(100);
