@@ -1,7 +1,6 @@
 package com.lorsavia.android.TheUpperRoom.service;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.lorsavia.android.TheUpperRoom.Host;
 import com.lorsavia.android.TheUpperRoom.service.operations.ImageServiceOperation;
