@@ -182,15 +182,22 @@ public class LorsaviaTabActivityTest extends Host
     }
 
     @Test
-    public void keepsTheAuditRowsThatTheServerDidNotAccept()
+    public void keepsTheAuditRowsThatTheServerDidNotAccept() throws Exception
     {
         ContentValues row = new ContentValues();
         row.put("doc_url", "issue-2027-01");
+        row.put("accessed_time", "2026-12-01 08:00:00");
+        new AuditsHelper(app, service).getWritableDatabase().insert("audits", null, row);
+        launch();
+        waitFor(() -> auditRows() == 0);
         new AuditsHelper(app, service).getWritableDatabase().insert("audits", null, row);
         server.stop();
-        launch();
+        controller.pause().resume();
         settle(500);
         assertEquals(1, auditRows());
+        server = serve(app);
+        controller.pause().resume();
+        waitFor(() -> auditRows() == 0);
     }
 
     @Test

@@ -36,6 +36,7 @@ public class WSAuditOperation extends JSONServiceOperation
         handler = new AuditHandler(uiDelegate, METADATA_CLASS, helper, rowId);
         LogWrapper.d(LOG_TAG, "Creating handler");
         setReadFromCache(false);
+        setCacheData(false);
     }
 
     public static WSAuditOperation createAuditOperation(Context context, LorsaviaService service, String docUrl,
