@@ -21,8 +21,6 @@ import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
-import java.util.List;
-
 /**
  * Holds the app's state in memory; savePrefs and restorePrefs keep the lasting part of it in the
  * shared preferences. It also posts push notifications and reports uncaught exceptions.
@@ -178,14 +176,21 @@ public class LorsaviaApplication extends Application
     }
 
     /**
-     * The document picked in the library, else the collection's first.
+     * The document picked in the library as it stands in the collection held now (the one with the
+     * same url); null when none was picked.
      */
     public DocumentMetadata getCurrentDocument()
     {
-        if (currentDocument != null || collection == null)
-            return currentDocument;
-        List<DocumentMetadata> documents = collection.getDocuments();
-        return documents == null || documents.isEmpty() ? null : documents.get(0);
+        if (currentDocument != null && currentDocument.getUrl() != null && collection != null
+                && collection.getDocuments() != null)
+        {
+            for (DocumentMetadata document : collection.getDocuments())
+            {
+                if (currentDocument.getUrl().equals(document.getUrl()))
+                    return document;
+            }
+        }
+        return currentDocument;
     }
 
     public void setCurrentDocument(DocumentMetadata currentDocument)

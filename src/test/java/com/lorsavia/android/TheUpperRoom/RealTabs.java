@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  * needs them as Android runs them. These empty shadows take their place, so the real framework
  * code runs (robolectric.properties names them). Robolectric can't launch activities inside
  * another, so the local activity manager starts each tab's activity through Robolectric, as a
- * child of the tab activity, and hands its window to the tab host.
+ * child of the tab activity, hands its window to the tab host, and pauses and resumes it as Android
+ * does.
  */
 public class RealTabs
 {
@@ -80,34 +81,61 @@ public class RealTabs
     {
         @RealObject
         LocalActivityManager manager;
-        private final Map<String, Activity> activities = new HashMap<String, Activity>();
-        private Activity current;
+        private final Map<String, ActivityController<? extends Activity>> activities =
+                new HashMap<String, ActivityController<? extends Activity>>();
+        private ActivityController<? extends Activity> current;
+        private boolean resumed;
 
+        /**
+         * As Android does: the tab left is paused, and the tab shown is resumed while the tab
+         * activity is.
+         */
         @Implementation
         protected Window startActivity(String id, Intent intent) throws Exception
         {
-            current = activities.get(id);
-            if (current == null)
+            ActivityController<? extends Activity> shown = activities.get(id);
+            if (shown != current && current != null && resumed)
+                current.pause();
+            if (shown == null)
             {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-                shadowOf(controller.get()).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
-                current = controller.create().start().postCreate(null).resume().get();
-                activities.put(id, current);
+                shown = Robolectric.buildActivity(type, intent);
+                shadowOf(shown.get()).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
+                shown.create().start().postCreate(null);
+                activities.put(id, shown);
             }
-            return current.getWindow();
+            if (shown != current && resumed)
+                shown.resume();
+            current = shown;
+            return shown.get().getWindow();
+        }
+
+        @Implementation
+        protected void dispatchResume()
+        {
+            resumed = true;
+            if (current != null)
+                current.resume();
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing)
+        {
+            if (current != null && resumed)
+                current.pause();
+            resumed = false;
         }
 
         @Implementation
         protected Activity getActivity(String id)
         {
-            return activities.get(id);
+            return activities.containsKey(id) ? activities.get(id).get() : null;
         }
 
         @Implementation
         protected Activity getCurrentActivity()
         {
-            return current;
+            return current == null ? null : current.get();
         }
     }
 }

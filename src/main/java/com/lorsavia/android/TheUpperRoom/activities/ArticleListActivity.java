@@ -22,6 +22,18 @@ public class ArticleListActivity extends LorsaviaActivity
         doBindService();
     }
 
+    /**
+     * Once bound, fetches the articles again each time the screen is shown, for the document
+     * current now.
+     */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (lorsaviaService != null)
+            serviceConnected();
+    }
+
     @Override
     public void serviceConnected()
     {

@@ -24,8 +24,17 @@ public class LibraryActivity extends LorsaviaActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        showIssues();
         doBindService();
+    }
+
+    /**
+     * Shows the collection as it stands each time the screen is shown.
+     */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        showIssues();
     }
 
     @Override

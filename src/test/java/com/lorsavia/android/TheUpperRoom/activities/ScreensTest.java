@@ -28,7 +28,7 @@ public class ScreensTest extends Host
         return shown instanceof ListView || shown == null ? (ListView) shown : (ListView) ((ViewGroup) shown).getChildAt(1);
     }
 
-    private static List<String> items(Activity activity)
+    static List<String> items(Activity activity)
     {
         List<String> items = new ArrayList<String>();
         ListAdapter adapter = list(activity) == null ? null : list(activity).getAdapter();
@@ -37,17 +37,32 @@ public class ScreensTest extends Host
         return items;
     }
 
+    private static EditText searchField(Activity search)
+    {
+        return (EditText) ((ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
     @Test
-    public void libraryListsTheDocumentsAndOpensThePickedOneInTheNavigator()
+    public void libraryListsTheDocumentsAndOpensThePickedOneInTheNavigatorAndSearch()
     {
         LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
         final Activity library = tabs.getLocalActivityManager().getActivity("library");
         waitFor(() -> items(library).size() == 3);
         assertEquals("[January 2027, February 2027, March 2027]", items(library).toString());
+        tabs.getTabHost().setCurrentTab(2);
+        final Activity search = tabs.getCurrentActivity();
+        searchField(search).setText("peace");
+        waitFor(() -> list(search).getAdapter() != null);
+        tabs.getTabHost().setCurrentTab(1);
 
         list(library).performItemClick(null, 0, 0);
         assertEquals(0, tabs.getTabHost().getCurrentTab());
         assertEquals("issue-2027-01", app.getCurrentDocument().getUrl());
+        final Activity navigator = tabs.getCurrentActivity();
+        waitFor(() -> items(navigator).size() == 3);
+        tabs.getTabHost().setCurrentTab(2);
+        waitFor(() -> items(search).size() == 1);
+        assertEquals("[The path of peace]", items(search).toString());
     }
 
     @Test
@@ -55,6 +70,7 @@ public class ScreensTest extends Host
     {
         final Activity navigator = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         waitFor(() -> app.getCollection() != null);
+        app.setCurrentDocument(app.getCollection().getDocuments().get(0));
         final Activity articles = Robolectric.buildActivity(ArticleListActivity.class).setup().get();
         final Activity feeds = Robolectric.buildActivity(FeedsActivity.class).setup().get();
         waitFor(() -> items(articles).size() == 3 && items(feeds).size() == 2);
@@ -62,7 +78,7 @@ public class ScreensTest extends Host
         assertEquals("[Today's devotional, Prayer workshop]", items(feeds).toString());
 
         final Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        EditText field = (EditText) ((ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        EditText field = searchField(search);
         field.setText("PATH");
         waitFor(() -> items(search).size() == 2);
         assertEquals("[Light for the path, The path of peace]", items(search).toString());

@@ -21,6 +21,7 @@ import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,9 +109,10 @@ public class SignInTest extends Host
     }
 
     @Test
-    public void theLibraryStartsTheRightSignInScreenForADocumentTheReaderCannotOpen()
+    public void theLibraryStartsTheRightSignInScreenForADocumentTheReaderCannotOpenAndOpensItOnceSignedIn()
     {
-        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        ActivityController<LorsaviaTabActivity> controller = Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
+        LorsaviaTabActivity tabs = controller.get();
         final Activity library = tabs.getLocalActivityManager().getActivity("library");
         waitFor(() -> ScreensTest.list(library).getCount() == 3);
         String[] screens = { UaeLoginActivity.class.getName(), SubMgmtLoginActivity.class.getName() };
@@ -128,6 +130,16 @@ public class SignInTest extends Host
         settle(0);
         assertEquals(BrowserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(app.getBrowserUrl().endsWith("/subscribe.html"));
+
+        ScreensTest.list(library).performItemClick(null, 1, 1);
+        controller.pause();
+        final SubMgmtLoginActivity login = signIn("reader@example.com");
+        waitFor(() -> login.isFinishing());
+        assertEquals(R.id.login_toast_root, ShadowToast.getLatestToast().getView().getId());
+        controller.resume();
+        ScreensTest.list(library).performItemClick(null, 1, 1);
+        final Activity navigator = tabs.getCurrentActivity();
+        waitFor(() -> ScreensTest.items(navigator).contains("Seasons of waiting"));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class OperationsTest extends Host
     {
         app.setCollection(null);
         run(WSCollectionOperation.createCollectionOperation(app, service, delegate), 1);
+        app.setCurrentDocument(app.getCollection().getDocuments().get(0));
         run(WSArticleOperation.createArticleOperation(app, service, delegate, app.getCurrentDocument()), 2);
         assertEquals("[finish 2, finish 5]", delegate.calls.toString());
         ArticlesMetadata list = (ArticlesMetadata) delegate.result;
