@@ -23,18 +23,28 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 import java.util.List;
 
 /**
- * Base of the app's screens: binds LorsaviaService, shows a loading dialog, opens the tabs and the
- * browser. The service callbacks do nothing unless a screen overrides them.
+ * Base of the app's screens: binds LorsaviaService until destroyed, shows a loading dialog, opens
+ * the tabs and the browser. The service callbacks do nothing unless a screen overrides them.
  */
 public class LorsaviaActivity extends Activity implements ServiceDelegate
 {
     protected LorsaviaService lorsaviaService;
     protected int loadingMessage = R.string.loading_wait_message;
     private ProgressDialog loadingDialog;
+    private ServiceConnectionHelper serviceConnectionHelper;
 
     public void doBindService()
     {
-        new ServiceConnectionHelper(this).doBindService();
+        serviceConnectionHelper = new ServiceConnectionHelper(this);
+        serviceConnectionHelper.doBindService();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (serviceConnectionHelper != null)
+            serviceConnectionHelper.doUnbindService();
     }
 
     public void setLorsaviaService(LorsaviaService lorsaviaService)

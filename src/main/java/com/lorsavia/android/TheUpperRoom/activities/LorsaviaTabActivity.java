@@ -318,6 +318,12 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 		((LorsaviaApplication) getApplication()).savePrefs();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		serviceConnectionHelper.doUnbindService();
+	}
 	
 	@Override
 	public void serviceConnected()
@@ -482,7 +488,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 	 * Index 2 is the search tab.
 	 */
 	public void showSearch() {
-		getTabWidget().setCurrentTab(2);
+		getTabHost().setCurrentTab(2);
 	}
 	
 	private void setUpTabButtons(TabHost tabHost) {

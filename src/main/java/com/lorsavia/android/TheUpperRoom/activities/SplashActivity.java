@@ -109,10 +109,10 @@ public class SplashActivity extends LorsaviaActivity
 	
 	/**
 	 * Called from both the timer path and the license path, in whichever order they finish.
-	 * Whichever arrives last triggers the transition.
+	 * Whichever arrives last triggers the transition, once; a splash that is finishing opens nothing.
 	 */
 	private void finishIfReady() {
-	    if (timerElapsed && licensed) {
+	    if (timerElapsed && licensed && !isFinishing()) {
 	        splashSwitcher.setVisibility(View.GONE);
 	        openTabs();
 	        onLaunchComplete();
@@ -187,6 +187,13 @@ public class SplashActivity extends LorsaviaActivity
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Messages still pending when the splash is left are dropped.
+		handler.removeCallbacksAndMessages(null);
+	}
 
 	@Override
 	public View makeView() {

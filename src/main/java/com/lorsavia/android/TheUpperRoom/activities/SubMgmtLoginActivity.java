@@ -94,13 +94,14 @@ public class SubMgmtLoginActivity extends LoginActivity {
         subscribeBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                openBrowser(collection.getSubscribeUrl());
+                openBrowser(StringUtils.getFirstValid(collection == null ? null : collection.getSubscribeUrl(),
+                        getContactUsUrlWithParams()));
                 Tracker.trackSubscribePageOpened();
             }
         }); 
         
-        // The subscribe button handler reads collection when it is clicked. It was captured at
-        // create time and may be null if no collection is cached.
+        // The subscribe button handler uses the collection captured at create time; with no
+        // collection cached it opens the contact URL.
         button.setEnabled(true);
         
         Button createBtn = (Button) findViewById(R.id.create_account_button);
@@ -262,7 +263,9 @@ public class SubMgmtLoginActivity extends LoginActivity {
                 return;
             } else if (document != null) {
                 NoAccessDialog.showNoAccessDialog(this, true, document);
-                finish();
+                if (finishWhenLoaded) {
+                    finish();
+                }
             } else {
                 showLoginFailed();
             }
@@ -286,7 +289,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
                                     // Uses the manage account URL if the collection gives one, and
                                     // otherwise falls back to the contact URL.
                                     String url = StringUtils.getFirstValid(
-                                            getLorsaviaApp().getCollection().getManageAccountUrl(), 
+                                            getLorsaviaApp().getCollection() == null ? null : getLorsaviaApp().getCollection().getManageAccountUrl(),
                                             getContactUsUrlWithParams());
                                     openBrowser(url);
                                 }
@@ -340,7 +343,7 @@ public class SubMgmtLoginActivity extends LoginActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String url = StringUtils.getFirstValid(
-                                            getLorsaviaApp().getCollection().getManageAccountUrl(), 
+                                            getLorsaviaApp().getCollection() == null ? null : getLorsaviaApp().getCollection().getManageAccountUrl(),
                                             getContactUsUrlWithParams());
                                     openBrowser(url);
                                 }

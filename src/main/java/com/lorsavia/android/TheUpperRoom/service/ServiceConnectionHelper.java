@@ -19,6 +19,7 @@ public class ServiceConnectionHelper
 	ServiceDelegate delegate;
 	
 	boolean serviceIsBound = false;
+	boolean unbindRequested = false;
 	LorsaviaService lorsaviaService;
 	
 	public ServiceConnectionHelper(Activity activity)
@@ -61,8 +62,9 @@ public class ServiceConnectionHelper
 
 	public void doUnbindService() 
 	{
-		// Before onServiceConnected has run, the bound flag is false, so unbinding at that point
-		// does nothing.
+		// Before onServiceConnected has run, the bound flag is false; the binding is then released
+		// when it connects.
+		unbindRequested = true;
 		if (serviceIsBound) 
 		{
 
@@ -79,6 +81,11 @@ public class ServiceConnectionHelper
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) 
 		{
+			if (unbindRequested)
+			{
+				activity.getApplicationContext().unbindService(serviceConnection);
+				return;
+			}
 
 			lorsaviaService = ((LorsaviaService.LorsaviaServiceBinder) iBinder).getService();
 			

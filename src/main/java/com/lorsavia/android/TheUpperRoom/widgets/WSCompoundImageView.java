@@ -109,7 +109,7 @@ public class WSCompoundImageView extends WSImageView {
 
 	@Override
 	public void loadImage(boolean useImageCache) {
-		loadImages();
+		loadImage(maxWidth, maxHeight, useImageCache);
 	}
 
 	@Override

@@ -103,6 +103,17 @@ public class LorsaviaTabActivityTest extends Host
 
         assertTrue(tabs.onSearchRequested());
         assertEquals(2, app.getCurrentTabId());
+        tabs.showSearch();
+        assertEquals(2, tabs.getTabHost().getCurrentTab());
+    }
+
+    @Test
+    public void releasesTheServiceWhenDestroyedBeforeOrAfterItConnects()
+    {
+        Robolectric.buildActivity(LorsaviaTabActivity.class).create().destroy();
+        launch();
+        controller.pause().stop().destroy();
+        waitFor(() -> shadowOf(app).getUnboundServiceConnections().size() == 2);
     }
 
     @Test

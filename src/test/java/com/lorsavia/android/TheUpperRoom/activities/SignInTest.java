@@ -82,14 +82,25 @@ public class SignInTest extends Host
     @Test
     public void failuresShowTheirDialogs()
     {
-        signIn("stranger@example.com");
+        SubMgmtLoginActivity login = signIn("stranger@example.com");
         assertEquals("No subscription was found for stranger@example.com.", dialogMessage());
+        String contactUs = login.getContactUsUrlWithParams();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(0);
+        assertEquals(contactUs, app.getBrowserUrl());
+        app.setBrowserUrl(null);
+        login.findViewById(R.id.subscribe_button).performClick();
+        assertEquals(contactUs, app.getBrowserUrl());
         ShadowDialog.reset();
         signIn("family@example.com");
         assertEquals("This subscription is already used on its maximum number of devices.", dialogMessage());
+        app.setBrowserUrl(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle(0);
+        assertEquals(contactUs, app.getBrowserUrl());
         ShadowDialog.reset();
         server.stop();
-        SubMgmtLoginActivity login = signIn("reader@example.com");
+        login = signIn("reader@example.com");
         assertEquals(login.getString(R.string.login_unavailable), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(0);

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.widget.ImageView;
 
 import com.lorsavia.android.TheUpperRoom.Host;
@@ -17,7 +18,9 @@ import com.lorsavia.android.TheUpperRoom.widgets.WSImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SplashActivityTest extends Host
 {
@@ -39,6 +42,19 @@ public class SplashActivityTest extends Host
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals("market://search?q=pname:" + app.getPackageName(), market.getDataString());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheSponsorShowsDropsItsPendingWork()
+    {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        final Handler handler = ReflectionHelpers.getField(controller.get(), "handler");
+        waitFor(() -> handler.hasMessages(2));
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 30; i++)
+            settle(100);
+        assertEquals(0, requests("sponsor.png").size());
     }
 
     @Test

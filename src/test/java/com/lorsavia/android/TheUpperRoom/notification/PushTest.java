@@ -56,7 +56,7 @@ public class PushTest extends Host
         Robolectric.buildService(FirebaseInstanceIdServiceImpl.class,
                 new Intent(FirebaseInstanceIdService.INSTANCE_ID_EVENT)).create().startCommand(0, 1);
         waitFor(() -> requests("WSPushToken.json").size() == 2);
-        assertTrue(server.getRequests().contains("/live/WSPushToken.json?token=" + token + "&phoneId=phone-1&store=google"));
+        assertEquals(2, requests("/live/WSPushToken.json?token=" + token + "&phoneId=phone-1&store=google&subscriberId=S-1001").size());
     }
 
     @Test
@@ -64,8 +64,12 @@ public class PushTest extends Host
     {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
         app.setSubscriberId("S-1001");
-        launched().onLaunchComplete();
-        settle(0);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> splash.get().getLorsaviaService() != null);
+        splash.get().onLaunchComplete();
+        splash.pause().stop().destroy();
+        final LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        waitFor(() -> tabs.isServiceBound());
         Intent registration = shadowOf(app).getNextStartedService();
         while (!registration.getComponent().getClassName().equals(ADMIntentService.class.getName()))
             registration = shadowOf(app).getNextStartedService();
@@ -75,7 +79,7 @@ public class PushTest extends Host
         String registrationId = new ADM(app).getRegistrationId();
         assertEquals(registrationId, app.getPushToken());
         assertTrue(server.getRequests().contains(
-                "/live/WSPushToken.json?token=" + registrationId + "&phoneId=phone-1&store=amazon"));
+                "/live/WSPushToken.json?token=" + registrationId + "&phoneId=phone-1&store=amazon&subscriberId=S-1001"));
     }
 
     @Test
@@ -105,6 +109,6 @@ public class PushTest extends Host
         thread.start();
         thread.join();
         waitFor(() -> requests("WSBugReport.json").size() > 0);
-        assertTrue(requests("bugReportType=EXCEPTION").get(0).contains("Test%2520crash"));
+        assertTrue(requests("bugReportType=EXCEPTION").get(0).contains("Test%20crash"));
     }
 }

@@ -4,20 +4,21 @@ import android.content.Context;
 import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
+import com.lorsavia.android.TheUpperRoom.LorsaviaApplication;
 import com.lorsavia.android.TheUpperRoom.activities.LorsaviaActivity;
+import com.lorsavia.android.TheUpperRoom.activities.LorsaviaTabActivity;
 import com.lorsavia.android.TheUpperRoom.service.LorsaviaService;
 import com.lorsavia.android.TheUpperRoom.service.operations.json.WSPushTokenOperation;
 
 /**
- * Process-wide singleton. setup must run before sendRegistrationIdToBackend, which dereferences
- * the activity without a null check.
+ * Process-wide singleton. setup must run before sendRegistrationIdToBackend, which reads the
+ * application that setup stores; the activity that calls setup is not kept.
  */
 public class AdmHelper
 {
     private static final String TAG = "AdmHelper";
 
     Context appContext;
-    LorsaviaActivity activity;
     private ADM adm;
     String registrationId;
 
@@ -51,8 +52,6 @@ public class AdmHelper
         adm = new ADM(appContext);
         registrationId = adm.getRegistrationId();
 
-        this.activity = activity;
-
         // Registration is started only when no id is cached. The resulting id then arrives later
         // through ADMIntentService.onRegistered.
         if (registrationId == null || registrationId.isEmpty())
@@ -83,18 +82,22 @@ public class AdmHelper
     public void sendRegistrationIdToBackend()
     {
         Log.d (TAG, "Found regid = " + registrationId);
-        String userId = activity.getLorsaviaApp().getSubscriberId();
+        LorsaviaApplication app = (LorsaviaApplication) appContext;
+        String userId = app.getSubscriberId();
 
         // The push token is stored locally even when there is no subscriber and nothing is sent to
         // the server.
-        activity.getLorsaviaApp().setPushToken(registrationId);
+        app.setPushToken(registrationId);
 
-        LorsaviaService service = activity.getLorsaviaService();
+        // The screen that ran setup has finished by now; the id is sent through the tab activity's
+        // service.
+        LorsaviaTabActivity activity = app.getTabActivity();
 
-        // Only send the registration id to the server when there is a subscriber id
-        if(userId != null)
+        // Only send the registration id to the server when there is a subscriber id and a tab activity
+        if(userId != null && activity != null)
         {
-            WSPushTokenOperation operation = WSPushTokenOperation.createPushTokenOperation(activity.getBaseContext(), service, activity, null, registrationId);
+            LorsaviaService service = activity.getLorsaviaService();
+            WSPushTokenOperation operation = WSPushTokenOperation.createPushTokenOperation(appContext, service, activity, userId, registrationId);
             // The token operation jumps ahead of other pending work whenever both slots are busy.
             service.addOperationToFrontOfQueue(operation, this);
         }

@@ -54,7 +54,7 @@ public class FirebaseInstanceIdServiceImpl extends FirebaseInstanceIdService
             LorsaviaService service = activity.getLorsaviaService();
 
             WSPushTokenOperation operation =
-                WSPushTokenOperation.createPushTokenOperation(app.getApplicationContext(), service, activity, null, token);
+                WSPushTokenOperation.createPushTokenOperation(app.getApplicationContext(), service, activity, userId, token);
 
             // Exceptions are caught here because the activity's service may not be bound yet, in
             // which case service could be null.

@@ -42,8 +42,7 @@ public class WSBugReportOperation
     {
         WSBugReportOperation operation = new WSBugReportOperation();
         Map<String, String> args = new HashMap<String, String>();
-        // Values are encoded here and again in getParamString, so the server sees them encoded
-        // twice.
+        // Values are stored as they are; each query string built from them encodes them once.
         args = addArgument(args, "appName", appName);
         args = addArgument(args, "appVersion", appVersion);
         args = addArgument(args, "os", "Android");
@@ -77,9 +76,10 @@ public class WSBugReportOperation
 
                     if (null != entity)
                     {
-                        // The response stream is obtained but never read or closed.
+                        // Closing the response stream frees the client's connection.
                         final InputStream in = entity.getContent();
                         LogWrapper.d(LOG_TAG, "Response from exception handler " + entity.getContentLength());
+                        in.close();
                     }
                 }
                 catch (SocketTimeoutException e)
@@ -102,9 +102,8 @@ public class WSBugReportOperation
      */
     public static Map<String, String> addArgument(Map<String, String> args, String key, String value)
     {
-        // Uri.encode returns null for a null value, so a missing field is stored as null.
-        String encodedValue = Uri.encode(value);
-        args.put(key, encodedValue);
+        // A missing field is stored as null.
+        args.put(key, value);
         return args;
     }
 
