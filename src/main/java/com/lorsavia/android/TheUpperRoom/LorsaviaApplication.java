@@ -198,7 +198,7 @@ public class LorsaviaApplication extends Application
         this.currentDocument = currentDocument;
     }
 
-    public String getDeviceId_2()
+    public String getPhoneId()
     {
         return AuthenticationHelper.getDeviceId();
     }

@@ -630,7 +630,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 	                    	builder.append("Publication Name : ").append(LorsaviaApplication.getPublicationName())
 	                    		.append("\nApp Version : ").append(appVersion)
 	                    		.append("\nPush Token : ").append(app.getPushToken())
-	                    		.append("\nDevice Id : ").append(app.getDeviceId_2())
+	                    		.append("\nDevice Id : ").append(app.getPhoneId())
 	                    		.append("\nSubscriber Id : ").append(app.getSubscriberId())
 	                    		.append("\nPlatform : ").append(platform)
 	                    		.append("\nPlatform Info : ").append(platformInfo);
