@@ -540,7 +540,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 		// Height is the library icon height plus the text size plus the top padding plus 5 dp. For
 		// example, at 1 dp = 2 px with a 64 px icon, 28 px text and 16 px padding, the result is
 		// 64 + 28 + 16 + 10 = 118 px.
-		navBarHeight = (int) getResources().getDrawable(R.drawable.ic_tab_library).getIntrinsicHeight();
+		navBarHeight = getResources().getDrawable(R.drawable.ic_tab_library).getIntrinsicHeight();
 		navBarHeight += (int) textView.getTextSize();
 		navBarHeight += tabPaddingTop;
 		

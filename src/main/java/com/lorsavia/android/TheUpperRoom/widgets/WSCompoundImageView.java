@@ -66,17 +66,17 @@ public class WSCompoundImageView extends WSImageView {
 			handler.setTotalHeight(totalHeight);
 			handler.setTotalWidth(totalWidth);
 		}
-		maxHeight = (int) handler.getTotalHeight();
-		maxWidth = (int) handler.getTotalWidth();
+		maxHeight = handler.getTotalHeight();
+		maxWidth = handler.getTotalWidth();
 		
 		ArrayList<ImageServiceOperation> newOps = ImageServiceOperation.createCompoundImageOperations(this, service, imageUrls, delegate);
 		for (ImageServiceOperation op : newOps) {
 			op.setHandler(handler);
-			op.imageMaxHeight = (int) handler.getTotalHeight();
+			op.imageMaxHeight = handler.getTotalHeight();
 			// Each image gets an equal share of the total width; with 3 images and a total of 900
 			// each is capped at 300. An empty newOps list skips the loop, so the division never
 			// runs with zero.
-			op.imageMaxWidth = (int) handler.getTotalWidth()/newOps.size();
+			op.imageMaxWidth = handler.getTotalWidth()/newOps.size();
 			op.useImageCache = useImageCache;
 			// Each operation is also kept in operations so stopCurrentOperations can stop it
 			// later.

@@ -74,7 +74,7 @@ public class FirebaseInstanceIdServiceImpl extends FirebaseInstanceIdService
      */
     public static void sendRegistrationToServer(String token, final LorsaviaActivity activity)
     {
-        LorsaviaApplication app = (LorsaviaApplication) activity.getLorsaviaApp();
+        LorsaviaApplication app = activity.getLorsaviaApp();
         String userId = app.getSubscriberId();
 
         Log.i (TAG, "regid " + userId + " " + token);
