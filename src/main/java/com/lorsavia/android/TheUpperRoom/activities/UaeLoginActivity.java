@@ -26,8 +26,6 @@ public class UaeLoginActivity extends LorsaviaActivity {
 	private CollectionMetadata collection;
 	private LorsaviaApplication app;
 	
-    final LorsaviaActivity activity = this;
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -400,8 +400,6 @@ public class LorsaviaService extends Service
 				// would throw ConcurrentModificationException.
 				pendingOperations.removeAll(cancelledOperations);
 				
-				LinkedList<ServiceOperation> alreadyRunningOperations = new LinkedList<ServiceOperation>();
-
 				for (ServiceOperation operation : activeOperations) {
 
 					Object operRequester = operation.getRequester();
@@ -440,8 +438,6 @@ public class LorsaviaService extends Service
 
 				pendingJsonOperations.removeAll(cancelledOperations);
 				
-				LinkedList<JSONServiceOperation> alreadyRunningOperations = new LinkedList<JSONServiceOperation>();
-
 				for (JSONServiceOperation operation : activeJsonOperations) {
 
 					Object operRequester = operation.getRequester();
@@ -490,8 +486,6 @@ public class LorsaviaService extends Service
 
 				pendingOperations.removeAll(cancelledOperations);
 				
-				LinkedList<ServiceOperation> alreadyRunningOperations = new LinkedList<ServiceOperation>();
-
 				for (ServiceOperation operation : activeOperations) {
 
 					// All we care about are image operations for this url that

@@ -85,10 +85,6 @@ public class WSAuditOperation extends JSONServiceOperation
             {
                 // A bundle without the status key reads as 0 and is treated as success.
                 statusCode = theBundle.getInt("com.lorsavia.status");
-                // The payload is read and trimmed but not otherwise used.
-                String response = theBundle.getString("com.lorsavia.payload");
-                if (response != null)
-                    response = response.trim();
             }
 
             // A rowId of -1 or lower marks an audit with no local row, so nothing is updated.
