@@ -9,6 +9,7 @@ import com.lorsavia.android.TheUpperRoom.service.ServiceDelegate;
 import com.lorsavia.android.TheUpperRoom.service.LorsaviaService;
 import com.lorsavia.android.TheUpperRoom.service.handlers.JSONServiceHandler;
 import com.lorsavia.android.TheUpperRoom.service.operations.JSONServiceOperation;
+import com.lorsavia.android.TheUpperRoom.service.operations.ServiceOperation;
 import com.lorsavia.android.TheUpperRoom.util.AuditsHelper;
 import com.lorsavia.android.TheUpperRoom.util.LogWrapper;
 import com.lorsavia.webreader.view.data.response.WSBase;
@@ -84,7 +85,7 @@ public class WSAuditOperation extends JSONServiceOperation
             if (theBundle != null)
             {
                 // A bundle without the status key reads as 0 and is treated as success.
-                statusCode = theBundle.getInt("com.lorsavia.status");
+                statusCode = theBundle.getInt(ServiceOperation.STATUS);
             }
 
             // A rowId of -1 or lower marks an audit with no local row, so nothing is updated.
