@@ -183,8 +183,6 @@ public class SubMgmtLoginActivity extends LoginActivity {
         
         // 2: collection operation, 8: subscriber operation
         switch (operationID) {
-            // 2 and 8 are the operation IDs; the same numbers appear in the comment above. Any
-            // other ID is ignored.
             case 2:
                 handleCollectionResult(base);
                 break;
